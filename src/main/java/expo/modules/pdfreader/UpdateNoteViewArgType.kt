@@ -1,0 +1,11 @@
+/*
+ * Returns the reflected KType of ExpoPdfReaderView for the note update's view argument.
+ */
+package expo.modules.pdfreader
+
+import kotlin.reflect.KType
+import kotlin.reflect.typeOf
+
+object UpdateNoteViewArgType : Function0<KType> {
+  override fun invoke(): KType = typeOf<ExpoPdfReaderView>()
+}

@@ -1,0 +1,11 @@
+/*
+ * Returns the reflected KType of String for the text update's text argument.
+ */
+package expo.modules.pdfreader
+
+import kotlin.reflect.KType
+import kotlin.reflect.typeOf
+
+object UpdateTextTextType : Function0<KType> {
+  override fun invoke(): KType = typeOf<String>()
+}
