@@ -6,6 +6,6 @@ package expo.modules.pdfreader
 
 object ExpoPdfReaderSetAnnotations : Function2<ExpoPdfReaderView, List<Map<String, Any?>>?, Unit> {
   override fun invoke(view: ExpoPdfReaderView, annotations: List<Map<String, Any?>>?) {
-    if (annotations != null) view.annotations = annotations
+    if (annotations != null) view.setAnnotations(annotations)
   }
 }

@@ -5,6 +5,6 @@ package expo.modules.pdfreader
 
 object ExpoPdfReaderSetDisplayMode : Function2<ExpoPdfReaderView, String?, Unit> {
   override fun invoke(view: ExpoPdfReaderView, displayMode: String?) {
-    view.displayMode = displayMode
+    view.setDisplayMode(displayMode)
   }
 }

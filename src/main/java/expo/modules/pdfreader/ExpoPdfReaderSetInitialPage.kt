@@ -5,6 +5,6 @@ package expo.modules.pdfreader
 
 object ExpoPdfReaderSetInitialPage : Function2<ExpoPdfReaderView, Int?, Unit> {
   override fun invoke(view: ExpoPdfReaderView, page: Int?) {
-    if (page != null) view.initialPage = page
+    if (page != null) view.setInitialPage(page)
   }
 }

@@ -5,6 +5,6 @@ package expo.modules.pdfreader
 
 object ExpoPdfReaderSetMaxZoom : Function2<ExpoPdfReaderView, Double?, Unit> {
   override fun invoke(view: ExpoPdfReaderView, zoom: Double?) {
-    if (zoom != null) view.maxZoom = zoom
+    if (zoom != null) view.setMaxZoom(zoom)
   }
 }

@@ -5,6 +5,6 @@ package expo.modules.pdfreader
 
 object ExpoPdfReaderSetMinZoom : Function2<ExpoPdfReaderView, Double?, Unit> {
   override fun invoke(view: ExpoPdfReaderView, zoom: Double?) {
-    if (zoom != null) view.minZoom = zoom
+    if (zoom != null) view.setMinZoom(zoom)
   }
 }

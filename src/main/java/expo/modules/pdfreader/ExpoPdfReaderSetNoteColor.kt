@@ -5,6 +5,6 @@ package expo.modules.pdfreader
 
 object ExpoPdfReaderSetNoteColor : Function2<ExpoPdfReaderView, String?, Unit> {
   override fun invoke(view: ExpoPdfReaderView, color: String?) {
-    if (color != null) view.noteColor = color
+    if (color != null) view.setNoteColor(color)
   }
 }

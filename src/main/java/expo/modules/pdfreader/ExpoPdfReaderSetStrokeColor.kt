@@ -5,6 +5,6 @@ package expo.modules.pdfreader
 
 object ExpoPdfReaderSetStrokeColor : Function2<ExpoPdfReaderView, String?, Unit> {
   override fun invoke(view: ExpoPdfReaderView, color: String?) {
-    if (color != null) view.strokeColor = color
+    if (color != null) view.setStrokeColor(color)
   }
 }

@@ -5,6 +5,6 @@ package expo.modules.pdfreader
 
 object ExpoPdfReaderSetStrokeWidth : Function2<ExpoPdfReaderView, Double?, Unit> {
   override fun invoke(view: ExpoPdfReaderView, width: Double?) {
-    if (width != null) view.strokeWidth = width
+    if (width != null) view.setStrokeWidth(width)
   }
 }

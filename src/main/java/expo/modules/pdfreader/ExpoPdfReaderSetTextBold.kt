@@ -5,6 +5,6 @@ package expo.modules.pdfreader
 
 object ExpoPdfReaderSetTextBold : Function2<ExpoPdfReaderView, Boolean?, Unit> {
   override fun invoke(view: ExpoPdfReaderView, bold: Boolean?) {
-    if (bold != null) view.textBold = bold
+    if (bold != null) view.setTextBold(bold)
   }
 }

@@ -5,6 +5,6 @@ package expo.modules.pdfreader
 
 object ExpoPdfReaderSetTextColor : Function2<ExpoPdfReaderView, String?, Unit> {
   override fun invoke(view: ExpoPdfReaderView, color: String?) {
-    if (color != null) view.textColor = color
+    if (color != null) view.setTextColor(color)
   }
 }

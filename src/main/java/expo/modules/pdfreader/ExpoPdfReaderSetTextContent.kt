@@ -5,6 +5,6 @@ package expo.modules.pdfreader
 
 object ExpoPdfReaderSetTextContent : Function2<ExpoPdfReaderView, String?, Unit> {
   override fun invoke(view: ExpoPdfReaderView, content: String?) {
-    if (content != null) view.textContent = content
+    if (content != null) view.setTextContent(content)
   }
 }

@@ -5,6 +5,6 @@ package expo.modules.pdfreader
 
 object ExpoPdfReaderSetTextFontSize : Function2<ExpoPdfReaderView, Double?, Unit> {
   override fun invoke(view: ExpoPdfReaderView, size: Double?) {
-    if (size != null) view.textFontSize = size
+    if (size != null) view.setTextFontSize(size)
   }
 }

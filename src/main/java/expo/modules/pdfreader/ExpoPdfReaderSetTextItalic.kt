@@ -5,6 +5,6 @@ package expo.modules.pdfreader
 
 object ExpoPdfReaderSetTextItalic : Function2<ExpoPdfReaderView, Boolean?, Unit> {
   override fun invoke(view: ExpoPdfReaderView, italic: Boolean?) {
-    if (italic != null) view.textItalic = italic
+    if (italic != null) view.setTextItalic(italic)
   }
 }

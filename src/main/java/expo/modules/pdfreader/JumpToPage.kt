@@ -21,7 +21,7 @@ suspend fun ExpoPdfReaderView.jumpToPage(
         val start = maxOf(0, targetPage - 5)
         val end = minOf(totalPages, start + 20)
         withContext(Dispatchers.Main) {
-            clearAllPages()
+            resetPagesForJump(this@jumpToPage, start)
             windowStart = start
         }
 
@@ -36,7 +36,7 @@ suspend fun ExpoPdfReaderView.jumpToPage(
                 currentPageIndex = targetPage
                 // The scroll is posted so it runs after the forced layout has measured the new
                 // views.
-                post { scrollToPage(targetPage, animated = false) }
+                post { scrollToPage(targetPage, smooth = false) }
             }
             return
         }
@@ -47,7 +47,7 @@ suspend fun ExpoPdfReaderView.jumpToPage(
             withContext(Dispatchers.Main) {
                 val isNight = displayMode == "night"
                 val bmp = if (isNight) invertBitmapColors(bitmap) else bitmap
-                appendPageGroup(bmp, i, false, isNight = isNight)
+                addPageRowFromBitmap(this@jumpToPage, bmp, i)
             }
         }
 
@@ -57,7 +57,7 @@ suspend fun ExpoPdfReaderView.jumpToPage(
             if (end < totalPages) showLoadingFooter()
 
             forceLayoutScrollView()
-            post { scrollToPage(targetPage, animated = false) }
+            post { scrollToPage(targetPage, smooth = false) }
         }
     } catch (e: CancellationException) {
         // Cancellation is rethrown so the coroutine stops, rather than being logged as an error.

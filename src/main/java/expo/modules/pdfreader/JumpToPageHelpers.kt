@@ -7,6 +7,10 @@
 package expo.modules.pdfreader
 
 import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.ColorMatrix
+import android.graphics.ColorMatrixColorFilter
+import android.graphics.Paint
 
 /**
  * Resets the chunk/page-entry state before rendering a new window, and tears down the current
@@ -65,4 +69,19 @@ internal fun addPageRowFromBitmap(
     val pdfW = pdfView.pagePdfW.getOrElse(idx) { 1 }.toFloat()
     val pdfH = pdfView.pagePdfH.getOrElse(idx) { 1 }.toFloat()
     pdfView.addPageRow(bitmap, idx, pdfW, pdfH)
+}
+
+/**
+ * Returns a copy of [bitmap] with its colours inverted, so a white page shows black, for "night".
+ */
+internal fun invertBitmapColors(bitmap: Bitmap): Bitmap {
+    val inverted = Bitmap.createBitmap(bitmap.width, bitmap.height, Bitmap.Config.ARGB_8888)
+    val invert = ColorMatrix(floatArrayOf(
+        -1f, 0f, 0f, 0f, 255f,
+        0f, -1f, 0f, 0f, 255f,
+        0f, 0f, -1f, 0f, 255f,
+        0f, 0f, 0f, 1f, 0f,
+    ))
+    Canvas(inverted).drawBitmap(bitmap, 0f, 0f, Paint().apply { colorFilter = ColorMatrixColorFilter(invert) })
+    return inverted
 }
