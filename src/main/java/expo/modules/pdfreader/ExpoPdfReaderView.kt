@@ -1165,8 +1165,9 @@ class ExpoPdfReaderView(context: Context, appContext: AppContext) : ExpoView(con
 
     // Loads the next chunk when the viewport nears the bottom of the rendered pages,
     // or the previous chunk when it nears the top of a window that doesn't start at page 0.
+    // Nothing loads while renderJob rebuilds the window, which would render its pages twice.
     private fun maybeTriggerChunkLoad(scrollY: Int) {
-        if (!chunkLoading && displayMode in listOf("continuous", "twoupcontinuous")) {
+        if (!chunkLoading && renderJob?.isActive != true && displayMode in listOf("continuous", "twoupcontinuous")) {
             val visibleBottom = scrollY + scrollView.height
             // For example, with a viewport height of 800 and a container height of 5000, the next chunk
             // starts once visibleBottom reaches 3400, that is, at scrollY 2600.
@@ -1225,11 +1226,10 @@ class ExpoPdfReaderView(context: Context, appContext: AppContext) : ExpoView(con
 
         if (displayMode == "twoupcontinuous") {
             renderTwoUpRange(pdf, totalPages, viewWidth, start, end)
-            // For example, end 20 gives renderedUpTo 19, and end 21 also gives 19, so a trailing single
-            // page is not counted.
+            // renderTwoUpRange renders every page of [start, end), a trailing single page included,
+            // so end 21 gives 20: counting only complete spreads rendered that page again each time.
             withContext(Dispatchers.Main) {
-                // Last page of the last complete spread
-                renderedUpTo = if (end % 2 == 0) end - 1 else end - 2
+                renderedUpTo = end - 1
                 if (renderedUpTo < totalPages - 1) {
                     showLoadingFooter()
                 }
@@ -1932,6 +1932,8 @@ class ExpoPdfReaderView(context: Context, appContext: AppContext) : ExpoView(con
                 "highlighter", "pen", "line" -> drawInk(canvas, ann)
                 "note" -> drawNoteAnn(canvas, ann)
                 "text" -> drawTextAnn(canvas, ann)
+                // Any other tool name draws a stroke too (commitStroke stores it under that name).
+                else -> drawInk(canvas, ann)
             }
         }
 

@@ -64,20 +64,25 @@ class TestHost(width: Int = 1080, height: Int = 1920) {
         return false
     }
 
-    /** Runs the looper until the render job and any chunk load have settled. */
-    fun settle(ms: Long = 300) {
+    /** Runs the looper until the view's pages, scroll and events have stayed the same for [ms]. */
+    fun settle(ms: Long = 600) {
+        fun state() = listOf(events.size, view.pageEntries.size, view.renderedUpTo, view.windowStart, view.chunkLoading,
+            view.scrollView.scrollY, view.singlePageCanvases.keys.toList(), view.container.childCount)
+        var seen = state()
         var quietSince = System.currentTimeMillis()
-        var seen = events.size
         runUntil {
-            if (events.size != seen || view.chunkLoading) { seen = events.size; quietSince = System.currentTimeMillis() }
+            val now = state()
+            if (now != seen) { seen = now; quietSince = System.currentTimeMillis() }
             System.currentTimeMillis() - quietSince > ms
         }
     }
 
     /** Opens [pdf] through the url prop and waits for onReady. */
-    fun open(pdf: File, vararg props: Pair<String, Any?>): Map<*, *> {
+    fun open(pdf: File, vararg props: Pair<String, Any?>) = open(pdf.path, *props)
+
+    fun open(url: String, vararg props: Pair<String, Any?>): Map<*, *> {
         props.forEach { (k, v) -> prop(k, v) }
-        prop("url", pdf.path)
+        prop("url", url)
         check(runUntil { last("onReady") != null }) { "no onReady" }
         settle()
         return last("onReady")!!
