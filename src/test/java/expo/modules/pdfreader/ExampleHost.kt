@@ -8,12 +8,14 @@
  */
 package expo.modules.pdfreader
 
+import android.util.Log
 import java.io.File
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
 class ExampleHost {
@@ -25,7 +27,9 @@ class ExampleHost {
         val host = TestHost()
         host.appContext.eventListener = { _, name, payload -> host.events += name to payload; println("$name $payload") }
         props.forEach { name -> System.getProperty(name)?.let { host.prop(name, jsValue(it)) } }
-        check(host.runUntil { host.last("onReady") != null }) { "The document did not load (see the log above)" }
+        fun errors() = ShadowLog.getLogsForTag("ExpoPdfReader").filter { it.type == Log.ERROR }
+        host.runUntil { host.last("onReady") != null || errors().isNotEmpty() }
+        check(host.last("onReady") != null) { "The document did not load: " + errors().joinToString { "${it.msg}: ${it.throwable}" } }
         host.settle()
         System.getProperty("initialPage")?.let { host.prop("initialPage", jsValue(it)); host.settle() }
         jsValue(System.getProperty("gestures") ?: "[]").let { it as List<*> }.forEach { g ->
