@@ -28,7 +28,7 @@ class ExampleHost {
         host.appContext.eventListener = { _, name, payload -> host.events += name to payload; println("$name $payload") }
         props.forEach { name -> System.getProperty(name)?.let { host.prop(name, jsValue(it)) } }
         fun errors() = ShadowLog.getLogsForTag("ExpoPdfReader").filter { it.type == Log.ERROR }
-        host.runUntil { host.last("onReady") != null || errors().isNotEmpty() }
+        host.awaitReady { errors().isNotEmpty() }
         check(host.last("onReady") != null) { "The document did not load: " + errors().joinToString { "${it.msg}: ${it.throwable}" } }
         host.settle()
         System.getProperty("initialPage")?.let { host.prop("initialPage", jsValue(it)); host.settle() }

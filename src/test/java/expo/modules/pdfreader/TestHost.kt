@@ -77,13 +77,18 @@ class TestHost(width: Int = 1080, height: Int = 1920) {
         }
     }
 
+    /** Waits for onReady and, in single mode, for the current page's overlay, which renders after it. */
+    fun awaitReady(orElse: () -> Boolean = { false }) = runUntil {
+        orElse() || last("onReady") != null && (view.displayMode != "single" || view.currentPageIndex in view.singlePageCanvases)
+    }
+
     /** Opens [pdf] through the url prop and waits for onReady. */
     fun open(pdf: File, vararg props: Pair<String, Any?>) = open(pdf.path, *props)
 
     fun open(url: String, vararg props: Pair<String, Any?>): Map<*, *> {
         props.forEach { (k, v) -> prop(k, v) }
         prop("url", url)
-        check(runUntil { last("onReady") != null }) { "no onReady" }
+        check(awaitReady()) { "no onReady" }
         settle()
         return last("onReady")!!
     }
