@@ -1157,7 +1157,7 @@ class ExpoPdfReaderView(context: Context, appContext: AppContext) : ExpoView(con
     /*
      * Shows PDF pages in a scroll container and, in the continuous modes, renders them in chunks as
      * the user scrolls. maybeTriggerChunkLoad checks the scroll position and launches loadNextChunk or
-     * loadPrevChunk on an IO coroutine scope. Bitmaps are rendered off the main thread, while every
+     * loadPrevChunk on the view's main-thread scope. Bitmaps are rendered off the main thread, while every
      * change to the container, renderedUpTo and the loading footer happens inside
      * withContext(Dispatchers.Main). windowStart and renderedUpTo bound the rendered pages, and
      * chunkLoading lets only one load run at a time.
@@ -1857,10 +1857,9 @@ class ExpoPdfReaderView(context: Context, appContext: AppContext) : ExpoView(con
 
         /*
          * Shows a PDF as page bitmaps in a RecyclerView and keeps per-page annotations in memory, drawn by
-         * a canvas overlay on each page. Touch points are divided by the scroll view's base display scale
-         * to get page-space points, and stored annotations are multiplied back when drawn, so
-         * annotationMap holds coordinates that do not depend on zoom. Touch input is handled only while
-         * the outer drawTool is non-null. Erasing removes annotations from annotationMap and purges their
+         * a canvas overlay on each page. Touch points are converted to PDF points by the page's scale,
+         * and stored annotations are converted back when drawn, so annotationMap holds coordinates
+         * that do not depend on zoom. Erasing removes annotations from annotationMap and purges their
          * undo entries, then notifies listeners. The adapter cancels a holder's earlier load and detaches
          * its old overlay before launching a new page load on the main-thread scope.
          */
@@ -1886,7 +1885,7 @@ class ExpoPdfReaderView(context: Context, appContext: AppContext) : ExpoView(con
         private fun addInstantAnnotation(pdfPt: PointF, tool: String) {
             val s = scale()
             // Sizes are divided by scale so new boxes have a fixed on-screen size: at scale 2 a
-            // note is 16 units square (32 px). The text box sits above the tap point, and blank
+            // note is 16 units square (32 px). The text box hangs below the tap point, and blank
             // content is replaced by a single space.
             val annotation = if (tool == "note") {
                 PdfAnnotation("note", pageIndex,
