@@ -36,8 +36,8 @@ class TestHost(width: Int = 1080, height: Int = 1920) {
 
     init {
         appContext.eventListener = { _, name, payload -> events += name to payload }
+        // The window lays the view out once the looper runs, after the first props, as in an app.
         activity.setContentView(view, FrameLayout.LayoutParams(width, height))
-        resize(width, height)
     }
 
     /** Lays the view out at a new size, as the host does when its layout changes. */
