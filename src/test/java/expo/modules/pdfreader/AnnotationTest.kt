@@ -1,7 +1,5 @@
 package expo.modules.pdfreader
 
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.RectF
 import org.junit.Assert.assertEquals
@@ -24,7 +22,6 @@ class AnnotationTest {
     private fun sx(px: Double) = (px * s).toFloat()
     private fun sy(py: Double, top: Int = 6) = (top + (792 - py) * s).toFloat()
 
-    private fun TestHost.shown(): Bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
     private fun TestHost.pixel(x: Float, y: Float) = shown().getPixel(x.toInt(), y.toInt())
     @Suppress("UNCHECKED_CAST")
     private fun TestHost.annotations() = last("onAnnotationChange")!!["annotations"] as List<Map<String, Any?>>

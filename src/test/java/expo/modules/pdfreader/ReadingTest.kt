@@ -1,7 +1,5 @@
 package expo.modules.pdfreader
 
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.graphics.Color
 import android.view.View
 import android.widget.FrameLayout
@@ -136,8 +134,7 @@ class ReadingTest {
         host.prop("initialPage", 30.0)
         host.settle()
         assertEquals((25..44).toList(), host.pages())
-        val shown = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888).also { host.view.draw(Canvas(it)) }
-        assertEquals("white paper shows black", Color.BLACK, shown.getPixel(50, 700))
+        assertEquals("white paper shows black", Color.BLACK, host.shown().getPixel(50, 700))
     }
 
     @Test

@@ -53,18 +53,24 @@ class TestHost(width: Int = 1080, height: Int = 1920) {
     fun payloads(name: String) = events.filter { it.first == name }.map { it.second as Map<*, *> }
     fun last(name: String) = payloads(name).lastOrNull()
 
+    /** Runs the main looper with its clock moved on by [ms]. */
+    private fun advance(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
     /** Runs the main looper, letting the clock move on, until [done] holds or 30 s pass. */
     fun runUntil(done: () -> Boolean): Boolean {
         val end = System.currentTimeMillis() + 30_000
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+            advance(10)
             if (done()) return true
             Thread.sleep(2)
         }
         return false
     }
 
-    /** Runs the looper until the view's pages, scroll and events have stayed the same for [ms]. */
+    /**
+     * Runs the looper until the view's pages, scroll and events have stayed the same for [ms], with
+     * no chunk load in flight (one may render for longer than that without changing anything).
+     */
     fun settle(ms: Long = 600) {
         fun state() = listOf(events.size, view.pageEntries.size, view.renderedUpTo, view.windowStart, view.chunkLoading,
             view.scrollView.scrollY, view.singlePageCanvases.keys.toList(), view.container.childCount)
@@ -72,7 +78,7 @@ class TestHost(width: Int = 1080, height: Int = 1920) {
         var quietSince = System.currentTimeMillis()
         runUntil {
             val now = state()
-            if (now != seen) { seen = now; quietSince = System.currentTimeMillis() }
+            if (now != seen || view.chunkLoading) { seen = now; quietSince = System.currentTimeMillis() }
             System.currentTimeMillis() - quietSince > ms
         }
     }
@@ -114,7 +120,7 @@ class TestHost(width: Int = 1080, height: Int = 1920) {
     fun longPressDrag(x0: Float, y0: Float, x1: Float, y1: Float, steps: Int = 8, cancel: Boolean = false) {
         val down = SystemClock.uptimeMillis()
         touch(MotionEvent.ACTION_DOWN, x0, y0, down)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100L))
+        advance(ViewConfiguration.getLongPressTimeout() + 100L)
         for (i in 1..steps) touch(MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / steps, y0 + (y1 - y0) * i / steps, down)
         touch(if (cancel) MotionEvent.ACTION_CANCEL else MotionEvent.ACTION_UP, x1, y1, down)
     }
@@ -128,7 +134,7 @@ class TestHost(width: Int = 1080, height: Int = 1920) {
             val ev = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, count, props, coords, 0, 0, 1f, 1f, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0)
             view.dispatchTouchEvent(ev)
             ev.recycle()
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+            advance(16)
         }
         send(MotionEvent.ACTION_DOWN, fromSpan, 1)
         send(MotionEvent.ACTION_POINTER_DOWN or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT), fromSpan, 2)
@@ -137,12 +143,10 @@ class TestHost(width: Int = 1080, height: Int = 1920) {
         send(MotionEvent.ACTION_UP, toSpan, 1)
     }
 
-    /** Saves what the view shows as a PNG. */
-    fun savePng(file: File) {
-        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-        view.draw(Canvas(bitmap))
-        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-    }
+    /** What the view shows. */
+    fun shown(): Bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
+
+    fun savePng(file: File) = file.outputStream().use { shown().compress(Bitmap.CompressFormat.PNG, 100, it) }
 
     companion object {
         /** A PDF of [pages] letter-size pages, each with its number and a coloured band. */
