@@ -212,7 +212,7 @@ class ExpoPdfReaderView(context: Context, appContext: AppContext) : ExpoView(con
     // ── Display mode ──────────────────────────────────────────────────────
     /**
      * Current display/render mode.
-     * "twoupcontinuous" puts 2 pages in each row; other modes put 1 page in each row.
+     * "twoup" and "twoupcontinuous" put 2 pages in each row; other modes put 1 page in each row.
      */
     internal var displayMode = "continuous"
     // Index of the last rendered page; -1 when none has been rendered.
@@ -789,10 +789,10 @@ class ExpoPdfReaderView(context: Context, appContext: AppContext) : ExpoView(con
     /**
      * Returns how many entries starting at [entryIdx] form a visible two-up pair:
      * 2 if [entries[entryIdx]].pageIndex + 1 == [entries[entryIdx+1]].pageIndex, else 1.
-     * Returns 0 past the last entry, and always 1 outside "twoupcontinuous" mode.
+     * Returns 0 past the last entry, and always 1 outside the "twoup" and "twoupcontinuous" modes.
      */
     private fun twoupStrideAt(entryIdx: Int): Int {
-        if (displayMode != "twoupcontinuous") return 1
+        if (displayMode !in listOf("twoup", "twoupcontinuous")) return 1
         if (entryIdx >= pageEntries.size) return 0
         val next = entryIdx + 1
         if (next < pageEntries.size) {
@@ -823,7 +823,7 @@ class ExpoPdfReaderView(context: Context, appContext: AppContext) : ExpoView(con
         val cl = pageIndex.coerceIn(windowStart, maxIdx.coerceAtLeast(windowStart))
         // Rows hold one or two entries, as twoupStrideAt decides. The result is the top of the row
         // whose page range covers the target, or the total height if no row does.
-        if (displayMode == "twoupcontinuous") {
+        if (displayMode in listOf("twoup", "twoupcontinuous")) {
             var y = 0
             var i = 0
             while (i < pageEntries.size) {
@@ -852,7 +852,7 @@ class ExpoPdfReaderView(context: Context, appContext: AppContext) : ExpoView(con
         // Probe at the vertical centre of the viewport
         val probe = scrollY + vh / 2
 
-        if (displayMode == "twoupcontinuous") {
+        if (displayMode in listOf("twoup", "twoupcontinuous")) {
             var y = 0
             var i = 0
             while (i < pageEntries.size) {

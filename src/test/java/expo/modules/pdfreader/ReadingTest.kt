@@ -77,6 +77,15 @@ class ReadingTest {
         assertEquals(540, last.getChildAt(0).width)
         assertEquals(4, host.view.renderedUpTo)
         assertNull(host.view.loadingFooter)
+
+        val many = TestHost()
+        many.open(pdf45, "displayMode" to "twoup")
+        many.prop("initialPage", 20.0)
+        many.settle()
+        assertEquals("the row of pages 20 and 21 at the top", halfRow * 10, many.view.scrollView.scrollY)
+        many.scrollTo(halfRow * 4)
+        val probeRow = (halfRow * 4 + many.view.height / 2) / halfRow
+        assertTrue("a page of the row under the probe", many.pageChange() in listOf(probeRow * 2, probeRow * 2 + 1))
     }
 
     @Test
