@@ -1,7 +1,9 @@
 /*
- * Stand-in for Expo's module runtime (expo-modules-core): the promise type that functions may take.
- * Nothing in this module calls a member of it.
+ * Stand-in for Expo's module runtime (expo-modules-core): the promise type that functions may take,
+ * settled with the function's result.
  */
 package expo.modules.kotlin
 
-interface Promise
+interface Promise {
+    fun resolve(value: Any?)
+}

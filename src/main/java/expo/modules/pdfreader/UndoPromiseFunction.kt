@@ -7,8 +7,8 @@ import expo.modules.kotlin.Promise
 
 object UndoPromiseFunction : Function2<Array<Any?>, Promise, Unit> {
   override fun invoke(args: Array<Any?>, promise: Promise) {
-    // The promise argument is treated as the view in this variant.
-    val view = promise as ExpoPdfReaderView
+    val view = args[0] as ExpoPdfReaderView
     view.undo()
+    promise.resolve(null)
   }
 }

@@ -2,6 +2,7 @@ package expo.modules.pdfreader
 
 import android.graphics.Color
 import android.graphics.RectF
+import expo.modules.kotlin.Promise
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
@@ -139,6 +140,9 @@ class AnnotationTest {
         assertEquals(1, host.annotations().size)
         assertEquals(mapOf("canUndo" to true, "canRedo" to false), host.undoState())
         assertEquals(blue, host.pixel(500f, 406f))
+        val resolved = mutableListOf<Any?>()
+        UndoPromiseFunction(arrayOf(host.view), object : Promise { override fun resolve(value: Any?) { resolved += value } })
+        assertEquals("the promise form undoes too, and settles", emptyList<Any>() to listOf(null), host.annotations() to resolved)
     }
 
     @Test
