@@ -18,7 +18,7 @@ fun ExpoPdfReaderView.applyPrevChunk(
     windowStart = prevStart
     renderedUpTo = maxOf(renderedUpTo, windowStart + pageEntries.size - 1)
 
-    val excess = pageEntries.size - 20
+    val excess = pageEntries.size - ExpoPdfReaderView.MAX_RENDERED
     if (excess > 0) pruneBottomPages(excess)
 
     scrollView.scrollBy(0, insertedHeight)

@@ -22,7 +22,7 @@ fun ExpoPdfReaderView.applyPrevChunkTwoup(
     windowStart = prevStart
     renderedUpTo = windowStart + pageEntries.size - 1
 
-    while (pageEntries.size > 20) {
+    while (pageEntries.size > ExpoPdfReaderView.MAX_RENDERED) {
         pruneBottomTwoupOneRow()
     }
 

@@ -80,7 +80,7 @@ class ExpoPdfReaderView(context: Context, appContext: AppContext) : ExpoView(con
 
     companion object {
         private const val PAGE_CHUNK = 10
-        private const val MAX_RENDERED = 20
+        internal const val MAX_RENDERED = 20
     }
 
     // ── Events ────────────────────────────────────────────────────────────
@@ -1109,7 +1109,7 @@ class ExpoPdfReaderView(context: Context, appContext: AppContext) : ExpoView(con
         val lo = maxOf(0, anchor - 5)
         // For example, anchor 30 with 40 pages gives lo 25 and hi 40, so 15 pages; anchor 2 gives
         // pages 0 to 19.
-        val hi = minOf(pageCount, lo + 20)
+        val hi = minOf(pageCount, lo + MAX_RENDERED)
         withContext(Dispatchers.Main) { windowStart = lo; renderedUpTo = lo - 1 }
         if (displayMode == "twoupcontinuous") {
             renderTwoUpRange(pdf, pageCount, viewWidth, lo, hi)
@@ -1251,7 +1251,7 @@ class ExpoPdfReaderView(context: Context, appContext: AppContext) : ExpoView(con
         withContext(Dispatchers.Main) {
             renderedUpTo = end - 1
             // Keep at most 20 pages; compensate the scroll for the removed height.
-            val excess = pageEntries.size - 20
+            val excess = pageEntries.size - MAX_RENDERED
             // With 25 rows after this chunk, excess is 5, so the five oldest rows are pruned and the
             // scroll moves up by their height.
             if (excess > 0) {
@@ -1312,7 +1312,7 @@ class ExpoPdfReaderView(context: Context, appContext: AppContext) : ExpoView(con
 
         // Up to 10 pages directly above the window: windowStart 25 gives pages 15 to 24,
         // windowStart 4 gives 0 to 3, and windowStart 0 gives an empty range and returns.
-        val chunkStart = maxOf(0, windowStart - 10)
+        val chunkStart = maxOf(0, windowStart - PAGE_CHUNK)
         val chunkEnd   = windowStart
         if (chunkStart >= chunkEnd) return
 
@@ -1334,7 +1334,7 @@ class ExpoPdfReaderView(context: Context, appContext: AppContext) : ExpoView(con
      * Twoup variant of [loadPrevChunk]: renders sibling page bitmaps then prepends full-width rows on Main.
      */
     private suspend fun loadPrevChunkTwoup(pdf: PdfRenderer) {
-        val chunkStart = maxOf(0, windowStart - 10)
+        val chunkStart = maxOf(0, windowStart - PAGE_CHUNK)
         val chunkEnd   = windowStart
         if (chunkStart >= chunkEnd) return
 

@@ -19,7 +19,7 @@ suspend fun ExpoPdfReaderView.jumpToPage(
         // Example: targetPage 3 with totalPages 100 gives start 0 and end 20; targetPage 98 gives
         // start 93 and end 100.
         val start = maxOf(0, targetPage - 5)
-        val end = minOf(totalPages, start + 20)
+        val end = minOf(totalPages, start + ExpoPdfReaderView.MAX_RENDERED)
         withContext(Dispatchers.Main) {
             resetPagesForJump(this@jumpToPage, start)
             windowStart = start
